@@ -1,0 +1,29 @@
+package ai.plank.retrocam;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Registers the RCTEffectVideoView manager with React Native.
+ */
+public class RetrocamPackage implements ReactPackage {
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Arrays.asList(
+            new ReactEffectVideoManager()
+        );
+    }
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        // This package exports no native modules.
+        return new ArrayList<>();
+    }
+}
