@@ -5,12 +5,11 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Registers the RCTEffectVideoView manager with React Native.
+ * Registers the RCTEffectVideoView manager and RenderModule with React Native.
  */
 public class RetrocamPackage implements ReactPackage {
 
@@ -23,7 +22,8 @@ public class RetrocamPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        // This package exports no native modules.
-        return new ArrayList<>();
+        return Arrays.asList(
+            new RenderModule(reactContext)
+        );
     }
 }

@@ -126,7 +126,12 @@ public class RenderThread extends Thread {
       String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       videoChunks.setDuration(Long.parseLong(duration));
 
-      mediaMetadataRetriever.release();
+      // release() declares IOException from API 29 on.
+      try {
+          mediaMetadataRetriever.release();
+      } catch (IOException e) {
+          e.printStackTrace();
+      }
 
       MediaExtractor mediaExtractor = new MediaExtractor();
       // Used when no video track declares KEY_FRAME_RATE. If several video tracks declare one, the

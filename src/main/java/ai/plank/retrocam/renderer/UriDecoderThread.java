@@ -396,7 +396,7 @@ public class UriDecoderThread extends Thread implements DecoderThread {
     this.seekRequestedToMs = (long) Math.floor(seekTime * 1000);
   }
 
-  private void reportDuration(){
+  private void reportDuration() throws IOException {
     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
     metaRetriever.setDataSource(context, videoUri);
 
