@@ -6,18 +6,21 @@ import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -44,6 +47,8 @@ class ReactHost {
 
     @SuppressWarnings("unchecked")
     ReactHost() {
+        // FileProvider keeps the first cache dir it sees; each Robolectric test has a new one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         RetrocamPackage retrocamPackage = new RetrocamPackage();
         manager = (ReactEffectVideoManager) retrocamPackage.createViewManagers(reactContext).get(0);
         module = (RenderModule) retrocamPackage.createNativeModules(reactContext).get(0);
@@ -80,19 +85,31 @@ class ReactHost {
         view.onSurfaceTextureAvailable(surfaceTexture, 1080, 1920);
     }
 
-    /** Runs the main looper until an event after the first {@code from} matches; fails after 20 s. */
-    Event await(int from, Predicate<Event> match) {
+    /** Runs the main looper until done; fails after 20 s. */
+    void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int i = from; i < events.size(); i++) {
-                if (match.test(events.get(i))) {
-                    return events.get(i);
-                }
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; events: " + events);
             }
             sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("no such event in " + events);
+    }
+
+    /** The first event after the first {@code from} that matches, once it comes. */
+    Event await(int from, Predicate<Event> match) {
+        until(() -> events.stream().skip(from).anyMatch(match));
+        return events.stream().skip(from).filter(match).findFirst().get();
+    }
+
+    /** How many events came while the main looper ran for ms. */
+    int eventsDuring(long ms) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = events.size();
+        sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
+        return events.size() - before;
     }
 
     Event await(String handler) {

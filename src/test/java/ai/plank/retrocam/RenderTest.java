@@ -1,0 +1,95 @@
+package ai.plank.retrocam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenderTest {
+    private static final Uri CLIP = Uri.parse("file:///sdcard/Movies/clip.mp4");
+    private final ReactHost host = new ReactHost();
+
+    private void play(boolean audio) {
+        host.addClip(CLIP, 1080, 1920, 5, audio);
+        host.set("inputUri", CLIP.toString());
+        host.showSurface();
+        host.await("onLoad");
+        host.until(() -> host.cacheFiles().length == 0);
+    }
+
+    /** Renders blue_s8 and returns the new file, which the device then knows as a clip. */
+    private File render() {
+        int mark = host.events.size();
+        host.set("effect", "blue_s8");
+        File output = host.cacheFiles()[0];
+        host.addClip(Uri.fromFile(output), 750, 1334, 5, false);
+        assertEquals(Map.of("duration", 0.5, "rendering", true), host.await(mark, e -> e.handler().equals("onLoad")).body());
+        host.await(mark, e -> e.equals(new ReactHost.Event("onBuffering", Map.of("buffering", true))));
+        host.await(mark, e -> e.handler().equals("onRenderComplete"));
+        return output;
+    }
+
+    private Intent shared(int share) {
+        host.set("share", share);
+        Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        return chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
+    @After
+    public void destroySurface() {
+        host.view.onSurfaceTextureDestroyed(host.surfaceTexture);
+    }
+
+    @Test
+    public void rendersWithTheInputsAudioThenSharesAndReplaysIt() throws Exception {
+        play(true);
+        File output = render();
+        // The encoder stand-in makes no video, so the file holds the 5 audio samples the muxer got.
+        byte[] audio = new byte[5 * ShadowClipExtractor.SAMPLE_SIZE];
+        for (int i = 0; i < audio.length; i++) {
+            audio[i] = (byte) (i / ShadowClipExtractor.SAMPLE_SIZE);
+        }
+        assertArrayEquals(audio, Files.readAllBytes(output.toPath()));
+
+        Intent send = shared(1);
+        assertEquals("video/*", send.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags());
+        assertEquals(Uri.parse("content://ai.plank.retrocam.fileProvider/renders/" + output.getName()),
+            send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertNull(shared(0));
+
+        int mark = host.events.size();
+        host.set("effect", "blue_s8");
+        assertEquals(false, host.await(mark, e -> e.handler().equals("onLoad")).body().get("rendering"));
+        assertEquals(1, host.cacheFiles().length);
+    }
+
+    @Test
+    public void rendersWithoutAudioWhenTheInputHasNone() {
+        play(false);
+        assertEquals(0, render().length());
+    }
+
+    @Test
+    public void unknownEffectPlaysAndSharesTheInput() {
+        play(false);
+        int mark = host.events.size();
+        host.set("effect", "sepia");
+        assertEquals(false, host.await(mark, e -> e.handler().equals("onLoad")).body().get("rendering"));
+        assertEquals(0, host.cacheFiles().length);
+        assertEquals(CLIP, shared(1).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+    }
+}
