@@ -12,9 +12,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +33,12 @@ public class RenderTest {
         host.until(() -> host.cacheFiles().length == 0);
     }
 
-    /** Renders blue_s8 and returns the new file, which the device then knows as a clip. */
-    private File render() {
+    /** Renders the effect and returns the new file, which the device then knows as a clip. */
+    private File render(String effect) {
         int mark = host.events.size();
-        host.set("effect", "blue_s8");
-        File output = host.cacheFiles()[0];
+        List<File> before = List.of(host.cacheFiles());
+        host.set("effect", effect);
+        File output = Arrays.stream(host.cacheFiles()).filter(f -> !before.contains(f)).findFirst().get();
         host.addClip(Uri.fromFile(output), 750, 1334, 5, false);
         assertEquals(Map.of("duration", 0.5, "rendering", true), host.await(mark, e -> e.handler().equals("onLoad")).body());
         host.await(mark, e -> e.equals(new ReactHost.Event("onBuffering", Map.of("buffering", true))));
@@ -56,7 +60,7 @@ public class RenderTest {
     @Test
     public void rendersWithTheInputsAudioThenSharesAndReplaysIt() throws Exception {
         play(true);
-        File output = render();
+        File output = render("blue_s8");
         // The encoder stand-in makes no video, so the file holds the 5 audio samples the muxer got.
         byte[] audio = new byte[5 * ShadowClipExtractor.SAMPLE_SIZE];
         for (int i = 0; i < audio.length; i++) {
@@ -80,7 +84,23 @@ public class RenderTest {
     @Test
     public void rendersWithoutAudioWhenTheInputHasNone() {
         play(false);
-        assertEquals(0, render().length());
+        assertEquals(0, render("blue_s8").length());
+    }
+
+    @Test
+    @Config(shadows = ShadowRecordingGLES20.class)
+    public void laysTheInputOutForSuper8BorderlessAndOtherEffects() {
+        play(false);
+        assertInputRect("blue", 15, 15, 720, 1056);
+        assertInputRect("blue_s8", 15, 210, 720, 728);
+        assertInputRect("white_borderless", 0, 0, 750, 1334);
+    }
+
+    private void assertInputRect(String effect, int x, int y, int width, int height) {
+        render(effect);
+        // On the 750x1334 canvas, in GL's coordinates from the bottom left.
+        assertArrayEquals(new float[] {x / 750f, 1 - (y + height) / 1334f, width / 750f, height / 1334f},
+            ShadowRecordingGLES20.lastVec4, 1e-6f);
     }
 
     @Test

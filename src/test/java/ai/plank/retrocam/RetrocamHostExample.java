@@ -62,8 +62,7 @@ public class RetrocamHostExample {
         host.set("share", 1);
         Intent chooser = shadowOf(host.app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        System.out.println("started " + chooser.getAction() + ": " + send.getAction() + " " + send.getType()
-            + " " + send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        System.out.println("started " + chooser.getAction() + ": " + send + " " + send.getExtras());
         host.view.onSurfaceTextureDestroyed(host.surfaceTexture);
     }
 }
