@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -40,7 +40,7 @@ public class PlaybackTest {
 
     @Test
     public void playsTheClipFitToTheView() {
-        assertEquals(List.of(3.0, false), List.copyOf(host.await("onLoad").body().values()));
+        assertEquals(Map.of("duration", 3.0, "rendering", false), host.await("onLoad").body());
         host.await("onProgress");
         float[] values = new float[9];
         host.view.getTransform(new Matrix()).getValues(values);

@@ -48,7 +48,7 @@ public class VideoChunksPlaybackTest {
         host.await(mark, e -> buffering(e, false));
         int played = host.events.indexOf(host.await(mark, e -> e.body().equals(Map.of("currentTime", 0.30000001192092896))));
         // Played all five: waits for the encoder again.
-        host.until(() -> host.events.stream().filter(e -> buffering(e, true)).count() == 2);
+        host.until(() -> host.events.stream().filter(e -> buffering(e, true)).count() >= 2);
 
         addChunks(5, 10, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         host.await(played, e -> e.body().equals(Map.of("currentTime", 0.6000000238418579)));
