@@ -83,8 +83,8 @@ public class ReactEffectVideoView extends TextureView implements TextureView.Sur
         this.surfaceTexture = surfaceTexture;
         surface = new Surface(surfaceTexture);
         // Playback cannot start without a surface, and setEffect returns early until this point.
-        // Passing null starts plain playback of inputUri and also clears currentEffect.
-        setEffect(null);
+        // Starts the effect set before, or plain playback of inputUri when there is none.
+        setEffect(currentEffect);
     }
 
     @Override
@@ -99,7 +99,11 @@ public class ReactEffectVideoView extends TextureView implements TextureView.Sur
 
     @Override
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
-        thread.getHandler().sendShutdown();
+        // A render started with the surface has no decoder until its preview begins.
+        if (thread != null) {
+            thread.getHandler().sendShutdown();
+        }
+        this.surface.release();
         // Returning false leaves releasing the SurfaceTexture to the code holding it, not to
         // TextureView.
         return false;
@@ -146,8 +150,9 @@ public class ReactEffectVideoView extends TextureView implements TextureView.Sur
 
     public void setInputUri(String uri) {
         // Only stores the Uri. Nothing plays it until setEffect runs or the surface becomes
-        // available.
+        // available. Renders of the previous input are forgotten, as their files are deleted below.
         inputUri = Uri.parse(uri);
+        renderCache.clear();
         new Thread(() -> {
             // Runs off the UI thread because it deletes every top-level file in the external cache
             // directory.
@@ -205,7 +210,7 @@ public class ReactEffectVideoView extends TextureView implements TextureView.Sur
     }
 
     public void seek(double position) {
-        if (position < 0) {
+        if (position < 0 || thread == null) {
             return;
         }
         thread.getHandler().sendSeek((float)position);

@@ -80,9 +80,15 @@ public class PlaybackTest {
 
     @Test
     public void seeksInSeconds() {
-        host.await("onProgress");
+        // Before the surface there is no decoder to seek.
+        new ReactHost().set("seek", 1.5);
+        // 2.7 s shows, then 2.8 s; while 2.9 s waits its turn, the end of stream is already queued.
+        host.await(0, e -> e.body().equals(Map.of("currentTime", (double) 2.7f)));
+        ReactHost.sleep(150);
+        int mark = host.events.size();
         host.set("seek", 1.5);
-        assertEquals(1.5, time(host.await("onProgress")), 0);
+        host.await(mark, e -> e.body().equals(Map.of("currentTime", 1.5)));
+        host.await(mark, e -> e.body().equals(Map.of("currentTime", (double) 1.8f)));
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -83,6 +85,15 @@ class ReactHost {
     /** As the framework does once the TextureView is attached. */
     void showSurface() {
         view.onSurfaceTextureAvailable(surfaceTexture, 1080, 1920);
+    }
+
+    /** Runs action on another thread; fails if it blocks for 5 s, as the main thread would hang. */
+    static void returnsSoon(Runnable action) {
+        try {
+            CompletableFuture.runAsync(action).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until done; fails after 20 s. */

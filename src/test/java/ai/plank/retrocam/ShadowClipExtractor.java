@@ -38,7 +38,9 @@ public class ShadowClipExtractor {
     /** Tells the device what the clip at uri holds: a video track and, with audio, an audio track. */
     static void addClip(Context context, Uri uri, int width, int height, int frames, boolean audio) {
         List<MediaFormat> tracks = new ArrayList<>();
-        tracks.add(MediaFormat.createVideoFormat("video/avc", width, height));
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", width, height);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
+        tracks.add(video);
         if (audio) {
             tracks.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
         }

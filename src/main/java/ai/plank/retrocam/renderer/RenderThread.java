@@ -32,7 +32,7 @@ import java.util.UUID;
  */
 public class RenderThread extends Thread {
 
-  private static final int FRAME_RATE = 30;
+  private int frameRate;
   private static final String TAG = "RenderThread";
   private final Context context;
   private File outputFile = null;
@@ -120,11 +120,12 @@ public class RenderThread extends Thread {
       Log.d(TAG, "VIDEO_ROTATION " + rotation);
 
       String  fc = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
-      // frameCount is the divisor for the progress percentage in loop().
-      frameCount = Integer.valueOf(fc);
+      // frameCount is the divisor for the progress percentage in loop(). It is 0, and no progress
+      // is reported, when the file does not give it.
+      frameCount = fc == null ? 0 : Integer.valueOf(fc);
       Log.d(TAG, "FRAME COUNT " + frameCount);
       String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-      videoChunks.setDuration(Long.parseLong(duration));
+      videoChunks.setDuration(duration == null ? 0 : Long.parseLong(duration));
 
       // release() declares IOException from API 29 on.
       try {
@@ -136,7 +137,7 @@ public class RenderThread extends Thread {
       MediaExtractor mediaExtractor = new MediaExtractor();
       // Used when no video track declares KEY_FRAME_RATE. If several video tracks declare one, the
       // last track wins.
-      int frameRate = 24;
+      frameRate = 24;
       try {
           mediaExtractor.setDataSource(context, inputVideoUri, null);
           int numTracks = mediaExtractor.getTrackCount();
@@ -154,8 +155,7 @@ public class RenderThread extends Thread {
           mediaExtractor.release();
       }
 
-      // This rate goes to videoChunks and the encoder. Frame timestamps in drawGl use FRAME_RATE
-      // instead.
+      // This rate goes to videoChunks, the encoder and the frame timestamps in drawGl.
       videoChunks.setFramerate(frameRate);
 
       // Audio is optional. If this throws, audioFormat stays null, the encoder gets no audio
@@ -254,10 +254,24 @@ public class RenderThread extends Thread {
             // before recording stops.
             videoEncoder.stopRecording();
           } catch (IOException e) {
+            // The decoders could not be made: the thread ends as after a shutdown, letting
+            // waitUntilReady return, and releases the encoder, which has nothing to drain.
+            Log.e(TAG, "IOException: " + e);
+            synchronized(startLock) {
+              shutdownFlag = true;
+              startLock.notify();
+            }
+            encoderCore.release();
           }
 
         releaseGl();
-        doubleDecoder.release();
+        if (doubleDecoder != null) {
+          doubleDecoder.release();
+        }
+        inputSurface.release();
+        overlaySurface.release();
+        inputSurfaceTexture.release();
+        overlaySurfaceTexture.release();
 
     synchronized(startLock) {
       ready = false;
@@ -276,6 +290,11 @@ public class RenderThread extends Thread {
       metaRetriever.setDataSource(context, Uri.fromFile(outputFile));
 
       String hasVideo = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+      try {
+        metaRetriever.release();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
 
       if((hasVideo != null) && hasVideo.equals("yes")){
         Log.d(TAG, "We can read the file!");
@@ -325,7 +344,7 @@ public class RenderThread extends Thread {
         frameIndex = frameIndex + 1;
         // Progress is updated every 10 rendered frames. For example, frameIndex 50 with frameCount
         // 200 gives 25.
-        if(frameIndex % 10 == 0) {
+        if(frameIndex % 10 == 0 && frameCount > 0) {
           setProgressBar((int) ((frameIndex * 100) / frameCount));
         }
       }
@@ -338,9 +357,10 @@ public class RenderThread extends Thread {
    * Blocks until the render thread is ready.
    */
   public void waitUntilReady() {
-    // Interrupts are ignored. ready becomes false again when run() finishes.
+    // Interrupts are ignored. ready becomes false again when run() finishes. It returns without
+    // ready when the decoders could not be made.
     synchronized (startLock) {
-      while (!ready) {
+      while (!ready && !shutdownFlag) {
         try {
           startLock.wait();
         } catch (InterruptedException ie) { /* not expected */ }
@@ -383,7 +403,7 @@ public class RenderThread extends Thread {
     GLES20.glViewport(0, 0, width, height);
 
     program.drawFrame(inputSurfaceTexture, overlaySurfaceTexture);
-    long presentationTimeUsec = computePresentationTime(frameIndex, FRAME_RATE);
+    long presentationTimeUsec = computePresentationTime(frameIndex, frameRate);
 
     // The value is converted from microseconds to nanoseconds before it is handed to the surface.
     inputWindowSurface.setPresentationTime(presentationTimeUsec * 1000);

@@ -41,6 +41,7 @@ public class UriDecoderThread extends Thread implements DecoderThread {
 
   private MediaCodec decoder;
   private MediaExtractor extractor;
+  private Surface surface;
   /**
    * -1 means no seek is pending. Any other value is consumed by the next loop() pass.
    */
@@ -159,11 +160,13 @@ public class UriDecoderThread extends Thread implements DecoderThread {
       while (true) {
 
         try {
-          decoder.configure(format, new Surface(this.outputSurface), null, 0);
+          surface = new Surface(this.outputSurface);
+          decoder.configure(format, surface, null, 0);
           decoder.start();
           break;
         } catch (IllegalArgumentException e){
           Log.d(TAG,e.toString());
+          surface.release();
         }
       }
 
@@ -195,6 +198,9 @@ public class UriDecoderThread extends Thread implements DecoderThread {
       if (extractor != null) {
         extractor.release();
       }
+      if (surface != null) {
+        surface.release();
+      }
 
       synchronized (startLock) {
         ready = false;
@@ -223,8 +229,10 @@ public class UriDecoderThread extends Thread implements DecoderThread {
     // If a seek was requested, seek.
     if (seekRequestedToMs != -1) {
       // The requested milliseconds are converted to microseconds. flush() drops frames already
-      // queued from before the seek, and the requested time is reported unthrottled.
+      // queued from before the seek, an end of stream among them, so input feeding restarts. The
+      // requested time is reported unthrottled.
       extractor.seekTo(seekRequestedToMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+      inputDone = false;
       decoder.flush();
       frameCallback.loopReset();
       reportCurrentTime(seekRequestedToMs * 1000, true);
@@ -404,8 +412,9 @@ public class UriDecoderThread extends Thread implements DecoderThread {
     metaRetriever.release();
 
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    // The metadata duration is in milliseconds, so 12345 becomes 12.345 s.
-    float durationSeconds = Long.parseLong(duration) / 1000.0f;
+    // The metadata duration is in milliseconds, so 12345 becomes 12.345 s. It is 0 when the file
+    // does not give it.
+    float durationSeconds = duration == null ? 0 : Long.parseLong(duration) / 1000.0f;
     mainHandler.post(() -> this.view.dispatchOnLoad(durationSeconds));
   }
 

@@ -35,6 +35,7 @@ public class VideoChunksDecoderThread extends Thread implements DecoderThread {
 
   private DecoderThreadHandler handler;
   private MediaCodec decoder;
+  private Surface surface;
   private boolean ready;
   private boolean shutdownFlag;
   private boolean paused;
@@ -64,7 +65,8 @@ public class VideoChunksDecoderThread extends Thread implements DecoderThread {
 
     try {
       decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-      decoder.configure(format, new Surface(outputSurface), null, 0);
+      surface = new Surface(outputSurface);
+      decoder.configure(format, surface, null, 0);
       decoder.start();
       Looper.prepare();
       handler = new DecoderThreadHandler(this);
@@ -79,6 +81,9 @@ public class VideoChunksDecoderThread extends Thread implements DecoderThread {
       if (decoder != null) {
         decoder.stop();
         decoder.release();
+      }
+      if (surface != null) {
+        surface.release();
       }
       synchronized (startLock) {
         ready = false;
