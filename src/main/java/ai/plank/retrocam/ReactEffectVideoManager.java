@@ -35,8 +35,7 @@ public class ReactEffectVideoManager extends SimpleViewManager<ReactEffectVideoV
     @Override
     protected ReactEffectVideoView createViewInstance(@Nonnull ThemedReactContext reactContext) {
         Log.d(TAG, "createViewInstance");
-        ReactEffectVideoView view = new ReactEffectVideoView(reactContext);
-        return view;
+        return new ReactEffectVideoView(reactContext);
     }
 
     @ReactProp(name = "inputUri")
@@ -56,8 +55,8 @@ public class ReactEffectVideoManager extends SimpleViewManager<ReactEffectVideoV
     }
 
     @ReactProp(name = "seek")
-    public void setSeek(ReactEffectVideoView view, @Nullable double msSeek) {
-        view.seek(msSeek);
+    public void setSeek(ReactEffectVideoView view, @Nullable double seekTime) {
+        view.seek(seekTime);
     }
 
     @ReactProp(name = "share")
@@ -69,7 +68,7 @@ public class ReactEffectVideoManager extends SimpleViewManager<ReactEffectVideoV
         }
     }
 
-    @javax.annotation.Nullable
+    @Nullable
     @Override
     public Map getExportedCustomDirectEventTypeConstants() {
         // Keys are the event names the view passes to receiveEvent. Values are the JS prop names
