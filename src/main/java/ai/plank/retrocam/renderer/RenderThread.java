@@ -119,10 +119,10 @@ public class RenderThread extends Thread {
       int rotation = Integer.valueOf(rotationString);
       Log.d(TAG, "VIDEO_ROTATION " + rotation);
 
-      String  fc = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+      String frameCountString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
       // frameCount is the divisor for the progress percentage in loop(). It is 0, and no progress
       // is reported, when the file does not give it.
-      frameCount = fc == null ? 0 : Integer.valueOf(fc);
+      frameCount = frameCountString == null ? 0 : Integer.valueOf(frameCountString);
       Log.d(TAG, "FRAME COUNT " + frameCount);
       String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       videoChunks.setDuration(duration == null ? 0 : Long.parseLong(duration));
@@ -230,28 +230,27 @@ public class RenderThread extends Thread {
             try{
               if(audioFormat != null) {
                 if(!shutdownFlag) {
-                  final VideoEncoderCore the_encoderCore = encoderCore;
-                  Thread t1 = new Thread(new Runnable() {
+                  Thread audioThread = new Thread(new Runnable() {
                     public void run() {
-                      audioDecodeEncodeMux.setMuxer(the_encoderCore.getMuxer());
+                      audioDecodeEncodeMux.setMuxer(encoderCore.getMuxer());
 
                       try {
-                        audioDecodeEncodeMux.run(the_encoderCore.getOutputAudioTrack());
+                        audioDecodeEncodeMux.run(encoderCore.getOutputAudioTrack());
                       } catch (Exception e) {
 
                       }
                     }
                   });
-                  t1.start();
-                  t1.join();
+                  audioThread.start();
+                  audioThread.join();
                 }
               }
             } catch(Exception e){
 
             }
 
-            // Runs after t1.join(), so the audio writer has finished with the encoder's muxer
-            // before recording stops.
+            // Runs after audioThread.join(), so the audio writer has finished with the encoder's
+            // muxer before recording stops.
             videoEncoder.stopRecording();
           } catch (IOException e) {
             // The decoders could not be made: the thread ends as after a shutdown, letting
@@ -345,7 +344,7 @@ public class RenderThread extends Thread {
         // Progress is updated every 10 rendered frames. For example, frameIndex 50 with frameCount
         // 200 gives 25.
         if(frameIndex % 10 == 0 && frameCount > 0) {
-          setProgressBar((int) ((frameIndex * 100) / frameCount));
+          setProgressBar((frameIndex * 100) / frameCount);
         }
       }
 
