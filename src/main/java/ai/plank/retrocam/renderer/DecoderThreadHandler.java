@@ -9,7 +9,6 @@ import android.os.Message;
  * Must be created on that thread.
  */
 public class DecoderThreadHandler extends Handler {
-  // Decoder threads re-post MSG_LOOP themselves as obtainMessage(1).
   private static final int MSG_LOOP = 1;
   private static final int MSG_SHUTDOWN = 2;
   private static final int MSG_SET_PAUSED = 3;

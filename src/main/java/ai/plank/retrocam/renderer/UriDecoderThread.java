@@ -28,7 +28,7 @@ public class UriDecoderThread extends Thread implements DecoderThread {
 
   private final Context context;
   private final Uri videoUri;
-  private final SurfaceTexture outputSurface;
+  private final SurfaceTexture surfaceTexture;
 
   private final SpeedControlCallback frameCallback;
 
@@ -76,7 +76,7 @@ public class UriDecoderThread extends Thread implements DecoderThread {
     shutdownFlag = false;
     this.context = context;
     this.videoUri = videoUri;
-    this.outputSurface = surfaceTexture;
+    this.surfaceTexture = surfaceTexture;
     frameCallback = new SpeedControlCallback();
     paused = false;
     this.currentTime = -1.0f;
@@ -160,7 +160,7 @@ public class UriDecoderThread extends Thread implements DecoderThread {
       while (true) {
 
         try {
-          surface = new Surface(this.outputSurface);
+          surface = new Surface(this.surfaceTexture);
           decoder.configure(format, surface, null, 0);
           decoder.start();
           break;
@@ -222,7 +222,7 @@ public class UriDecoderThread extends Thread implements DecoderThread {
     // no new post.
     if (paused) {
       frameCallback.loopReset();
-      handler.sendMessage(handler.obtainMessage(1));
+      handler.sendLoop();
       return;
     }
 
@@ -353,7 +353,7 @@ public class UriDecoderThread extends Thread implements DecoderThread {
     }
 
     // We're not done yet, loop again.
-    handler.sendMessage(handler.obtainMessage(1));
+    handler.sendLoop();
   }
 
   private void reportCurrentTime(long presentationTimeUs, boolean force) {

@@ -26,7 +26,7 @@ public class VideoChunksDecoderThread extends Thread implements DecoderThread {
 
   private final Context context;
   private final VideoChunks videoChunks;
-  private final SurfaceTexture outputSurface;
+  private final SurfaceTexture surfaceTexture;
   private final ReactEffectVideoView view;
   private final SpeedControlCallback frameCallback = new SpeedControlCallback();
   private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -50,7 +50,7 @@ public class VideoChunksDecoderThread extends Thread implements DecoderThread {
   public VideoChunksDecoderThread(Context context, VideoChunks videoChunks, SurfaceTexture surfaceTexture, ReactEffectVideoView view) {
     this.context = context;
     this.videoChunks = videoChunks;
-    this.outputSurface = surfaceTexture;
+    this.surfaceTexture = surfaceTexture;
     this.view = view;
   }
 
@@ -65,7 +65,7 @@ public class VideoChunksDecoderThread extends Thread implements DecoderThread {
 
     try {
       decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-      surface = new Surface(outputSurface);
+      surface = new Surface(surfaceTexture);
       decoder.configure(format, surface, null, 0);
       decoder.start();
       Looper.prepare();
